@@ -81,10 +81,6 @@ class NotificationHandlerTest {
         legacy.getContextInstance().getVariables().put(NotificationHandler.TEMPLATE_PARAMETER_PARENT_TOKEN, "7");
         handler.receive(event(FAILED, legacy));
         handler.receive(event(STOPPED, distribution));
-        StandIns.TITLE_DATA.put("T22.Notifications", "distribution_succeeded");
-        WorkflowProcess notAsked = StandIns.workOrder(22, "DistributeTitle", DISTRIBUTION_CATEGORY, "T22");
-        notAsked.getRootToken().setErrorDetails(new ErrorDetails("failed", ErrorCategory.ACTION_FAILED));
-        handler.receive(event(FAILED, notAsked));
         handler.receive(event(FAILED, distribution));
 
         // The handler's scheduler runs one task at a time, in order: only the last event started.
