@@ -8,8 +8,8 @@ import com.sysavio.workflow.core.ProcessStatus;
 import com.sysavio.workflow.core.WorkflowProcess;
 import com.sysavio.workflow.core.event.WorkflowEvent;
 import com.sysavio.workflow.core.graph.ErrorCategory;
+import com.sysavio.workflow.core.graph.ErrorDetails;
 import com.sysavio.workflow.driver.event.WorkflowProcessEvent;
-import com.sysavio.workflow.driver.event.WorkflowProcessEventType;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,6 +56,10 @@ public class NotificationTask implements Callable<Void> {
      * split between every character.
      */
     private static final String NOTIFICATION_SEPARATOR = "\\|";
+    /**
+     * The exclude and include template lists in notification.properties are comma separated.
+     */
+    private static final String TEMPLATE_LIST_SEPARATOR = "\\s*,\\s*";
 
     /** And, also the below three parameters should be same to the template */
     private static final String NOTIFICATION_TEMPLATE_PARAM_TID = "tempTitleId";
@@ -104,13 +108,12 @@ public class NotificationTask implements Callable<Void> {
     private void doNotification() {
         // The cast relies on NotificationHandler only scheduling tasks for a WorkflowProcessEvent.
         WorkflowProcessEvent processEvent = (WorkflowProcessEvent) event;
-        WorkflowProcessEventType eventType = processEvent.getType();
         WorkflowProcess process = processEvent.getProcess();
         if (!isNotifyTemplate(process)) {
             return;
         }
 
-        if (!isNeedNotifyTitle(titleId, eventType)){
+        if (!isNeedNotifyTitle(titleId, process)){
             LOGGER.debug("Title [id={}] notificaton properties does not match current event.", titleId);
             return;
         }
@@ -146,9 +149,7 @@ public class NotificationTask implements Callable<Void> {
             String excludeTemplates =
                     NotificationProperties.getInstance()
                     .getProperties(NotificationProperties.PROPERTIES_KEY_CONTENTPROCESS_NOTIFICATION_EXCLUDE_TEMPLATES).trim();
-            // contains() is a substring test on the whole property string, so an exclude value of
-            // "IngestFull" also matches a template named "Ingest".
-            if (excludeTemplates.contains(process.getProcessDefinition().getName())) {
+            if (Arrays.asList(excludeTemplates.split(TEMPLATE_LIST_SEPARATOR)).contains(process.getProcessDefinition().getName())) {
                 LOGGER.debug("NotificationHandler doesn't handle process which template in the exclude list, workorder id: {}", process.getId());
                 return false;
             }
@@ -167,8 +168,7 @@ public class NotificationTask implements Callable<Void> {
             String includeTemplates =
                     NotificationProperties.getInstance()
                             .getProperties(NotificationProperties.PROPERTIES_KEY_CONTENTPROCESS_NOTIFICATION_INCLUDE_TEMPLATES).trim();
-            // Same substring test as the exclude list.
-            if (includeTemplates.contains(process.getProcessDefinition().getName())) {
+            if (Arrays.asList(includeTemplates.split(TEMPLATE_LIST_SEPARATOR)).contains(process.getProcessDefinition().getName())) {
                 if (ProcessStatus.COMPLETED.equals(process.getStatus())) {
                     LOGGER.debug("NotificationHandler doesn't handle process which is in the include list but status is complete, workorder id: {}", process.getId());
                     return false;
@@ -192,16 +192,16 @@ public class NotificationTask implements Callable<Void> {
         parameters.put(NOTIFICATION_TEMPLATE_PARAM_WO_ID, process.getId());
         parameters.put(NOTIFICATION_TEMPLATE_PARAM_OPRATION, operation);
 
-        // Status comes from the process here, whereas isNeedNotifyTitle derives it from the event
-        // type.
+        // Status comes from the process, as in isNeedNotifyTitle.
         String woStatus = ProcessStatus.COMPLETED.equals(process.getStatus()) ? NOTIFICATION_STATUS_SUCCEEDED
                 : NOTIFICATION_STATUS_FAILED;
         parameters.put(NOTIFICATION_TEMPLATE_PARAM_WO_STATUS, woStatus);
         if (!ProcessStatus.COMPLETED.equals(process.getStatus())) {
             // For example, "distribution fail: " followed by the message of the token chosen by
-            // getSubProcessErrorMessageIfPresent.
+            // getSubProcessErrorMessageIfPresent, or by nothing when that token has no error details.
+            ErrorDetails errorDetails = getSubProcessErrorMessageIfPresent(process).getErrorDetails();
             String failureReason = operation
-                    + " fail: " + getSubProcessErrorMessageIfPresent(process).getErrorDetails().getMessage();
+                    + " fail: " + (errorDetails == null ? StringUtils.EMPTY : errorDetails.getMessage());
             parameters.put(NOTIFICATION_TEMPLATE_PARAM_FAILURE_REASON, failureReason);
         }
 
@@ -249,7 +249,7 @@ public class NotificationTask implements Callable<Void> {
      * "processing_failed | distribution_succeeded" does not match a succeeded distribution,
      * because of the spaces. A blank property means no notification.
      */
-    private boolean isNeedNotifyTitle(String titleId, WorkflowProcessEventType eventType){
+    private boolean isNeedNotifyTitle(String titleId, WorkflowProcess process){
         String notificationProperty = getTitlePropertiesByHttp(titleId);
         if (StringUtils.isBlank(notificationProperty)){
             return false;
@@ -259,8 +259,9 @@ public class NotificationTask implements Callable<Void> {
         String category = isDistributionTemplate ? NOTIFICATION_CATEGORY_DISTRIBUTION
                 : NOTIFICATION_CATEGORY_CONTENTPROCESS;
 
-        // STOPPED is reported as succeeded, and FAILED, the only other subscribed type, as failed.
-        String status = WorkflowProcessEventType.STOPPED.equals(eventType)
+        // A completed process is reported as succeeded, any other as failed, as in the template
+        // parameters.
+        String status = ProcessStatus.COMPLETED.equals(process.getStatus())
                 ? NOTIFICATION_STATUS_SUCCEEDED : NOTIFICATION_STATUS_FAILED;
 
         List<String> notificationPropertyValues = Arrays.asList(notificationProperty.split(NOTIFICATION_SEPARATOR));

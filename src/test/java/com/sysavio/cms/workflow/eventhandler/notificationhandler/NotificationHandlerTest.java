@@ -80,7 +80,7 @@ class NotificationHandlerTest {
         WorkflowProcess legacy = workOrder(21, "DistributeTitle", DISTRIBUTION_CATEGORY, ProcessStatus.FAILED, "failed");
         legacy.getContextInstance().getVariables().put(NotificationHandler.TEMPLATE_PARAMETER_PARENT_TOKEN, "7");
         handler.receive(event(FAILED, legacy));
-        handler.receive(event(STOPPED, distribution));
+        handler.receive(event(STOPPED, workOrder(22, "DistributeTitle", DISTRIBUTION_CATEGORY, ProcessStatus.COMPLETED, null)));
         handler.receive(event(FAILED, distribution));
 
         // The handler's scheduler runs one task at a time, in order: only the last event started.
@@ -101,6 +101,7 @@ class NotificationHandlerTest {
         handler.receive(event(FAILED, workOrder(34, "Ingest", "Ingest", ProcessStatus.FAILED, "not included")));
         handler.receive(event(STOPPED, workOrder(35, "ArchiveTitle", "Archive", ProcessStatus.COMPLETED, null)));
         handler.receive(event(FAILED, workOrder(36, "ArchiveTitle", "Archive", ProcessStatus.FAILED, "archive full")));
+        handler.receive(event(STOPPED, workOrder(37, "Packaging", CONTENT_PROCESSING_CATEGORY, ProcessStatus.STOPPED, null)));
 
         assertEquals("TitleStatusNotification P20 {operation=processing, tempTitleId=T10, workOrderId=32, "
                 + "workOrderStatus=succeeded}", STARTED.poll(5, SECONDS));
@@ -108,6 +109,8 @@ class NotificationHandlerTest {
                 + "tempTitleId=T10, workOrderId=33, workOrderStatus=failed}", STARTED.poll(5, SECONDS));
         assertEquals("TitleStatusNotification P20 {failureReason=processing fail: archive full, operation=processing, "
                 + "tempTitleId=T10, workOrderId=36, workOrderStatus=failed}", STARTED.poll(5, SECONDS));
+        assertEquals("TitleStatusNotification P20 {failureReason=processing fail: , operation=processing, "
+                + "tempTitleId=T10, workOrderId=37, workOrderStatus=failed}", STARTED.poll(5, SECONDS));
         assertNull(STARTED.poll(1, SECONDS));
     }
 }
