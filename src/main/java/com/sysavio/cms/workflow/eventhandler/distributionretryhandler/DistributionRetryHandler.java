@@ -87,7 +87,7 @@ public class DistributionRetryHandler extends AbstractEventHandler
         }
         
         // Handle Distribution Failed/Cancelled
-        Throwable exception = ((WorkflowEvent) event).getThrowable();
+        Throwable exception = event.getThrowable();
         // An event without a throwable gives an empty reason, but a throwable with no message
         // still gives null.
         String failureReason = exception != null ? exception.getMessage() : "";
