@@ -37,9 +37,9 @@ public class NotificationTask implements Callable<Void> {
      * It is a reserved process template parameter for sub-process
      */
     public static final String TEMPLATE_PARAMETER_PARENT_TOKEN = "_parent_tokens";
-    private static final String CMS_DEVICE_SERVIVCE = "/cms/resource/services/CMAdaptorService";
-    private static final String MESSAGE_GET_TITLE_PROPERTIY_UID = "01CM25";
-    private static final String TITLE_PROPERTIY_NAME = "Notifications";
+    private static final String CMS_DEVICE_SERVICE = "/cms/resource/services/CMAdaptorService";
+    private static final String MESSAGE_GET_TITLE_PROPERTY_UID = "01CM25";
+    private static final String TITLE_PROPERTY_NAME = "Notifications";
 
     private static final String NOTIFICATION_CATEGORY_CONTENTPROCESS = "processing";
     private static final String NOTIFICATION_CATEGORY_DISTRIBUTION = "distribution";
@@ -50,7 +50,7 @@ public class NotificationTask implements Callable<Void> {
      * Joins category and status into one entry: "processing" + "_" + "failed" gives
      * "processing_failed".
      */
-    private static final String NOTIFICATION_HYPHEN = "_";
+    private static final String NOTIFICATION_UNDERSCORE = "_";
     /**
      * Escaped because String.split takes a regex; a bare "|" matches the empty string and would
      * split between every character.
@@ -70,7 +70,7 @@ public class NotificationTask implements Callable<Void> {
      *  The values should be consistent with template parameter setting in paramList
      */
     private static final String NOTIFICATION_TEMPLATE_PARAM_WO_STATUS = "workOrderStatus";
-    private static final String NOTIFICATION_TEMPLATE_PARAM_OPRATION = "operation";
+    private static final String NOTIFICATION_TEMPLATE_PARAM_OPERATION = "operation";
 
     /**
      * The priority is a parameter to call API for workflow creation tell user how much priority it is,
@@ -190,7 +190,7 @@ public class NotificationTask implements Callable<Void> {
         String operation = isDistributionTemplate ? NOTIFICATION_CATEGORY_DISTRIBUTION : NOTIFICATION_CATEGORY_CONTENTPROCESS;
         parameters.put(NOTIFICATION_TEMPLATE_PARAM_TID, titleId);
         parameters.put(NOTIFICATION_TEMPLATE_PARAM_WO_ID, process.getId());
-        parameters.put(NOTIFICATION_TEMPLATE_PARAM_OPRATION, operation);
+        parameters.put(NOTIFICATION_TEMPLATE_PARAM_OPERATION, operation);
 
         // Status comes from the process, as in isNeedNotifyTitle.
         String woStatus = ProcessStatus.COMPLETED.equals(process.getStatus()) ? NOTIFICATION_STATUS_SUCCEEDED
@@ -265,7 +265,7 @@ public class NotificationTask implements Callable<Void> {
                 ? NOTIFICATION_STATUS_SUCCEEDED : NOTIFICATION_STATUS_FAILED;
 
         List<String> notificationPropertyValues = Arrays.asList(notificationProperty.split(NOTIFICATION_SEPARATOR));
-        return notificationPropertyValues.contains(category + NOTIFICATION_HYPHEN + status);
+        return notificationPropertyValues.contains(category + NOTIFICATION_UNDERSCORE + status);
     }
 
     /**
@@ -281,10 +281,10 @@ public class NotificationTask implements Callable<Void> {
     private String getTitlePropertiesByHttp(String titleId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("titleId", titleId);
-        params.put("propertyName", TITLE_PROPERTIY_NAME);
+        params.put("propertyName", TITLE_PROPERTY_NAME);
         Map<String, String> responseParams = getHttpClient().sendWPCLRequest(
-                CMS_DEVICE_SERVIVCE,
-                MESSAGE_GET_TITLE_PROPERTIY_UID,
+                CMS_DEVICE_SERVICE,
+                MESSAGE_GET_TITLE_PROPERTY_UID,
                 params);
         // A missing propertyValue becomes "", which isNeedNotifyTitle treats as no notification.
         return responseParams.get("propertyValue") == null ? "" : responseParams.get("propertyValue");
