@@ -60,10 +60,10 @@ public class DistributionRetryNotificationTask implements Callable<Void>
      */
     private void sendRequest(String url)
     {
-        int toDo = RETRY_NUMBER;
+        int attemptsLeft = RETRY_NUMBER;
         NeptuneClient<Void> client = new NeptuneClient<Void>(NeptuneClient.Route.TITLE_SERVICE, url);
         
-        while (toDo > 0)
+        while (attemptsLeft > 0)
         {
             try
             {
@@ -77,11 +77,11 @@ public class DistributionRetryNotificationTask implements Callable<Void>
                 // below.
                 if (isTransient(e))
                 {   
-                    toDo--;
+                    attemptsLeft--;
                 }
                 else
                 {
-                    toDo = 0;
+                    attemptsLeft = 0;
                 }
                 // The wait also follows the last failure, so a task that gives up sleeps one more
                 // interval first.
